@@ -3,6 +3,7 @@ package ralbero.apiGateway;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -17,13 +18,17 @@ import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import ralbero.apiGateway.zuul.RateLimitContext;
+
 import static org.junit.Assert.assertTrue;
 
 /**
- * Runs the whole gateway on port 8080, against the MariaDB and Redis of this machine.
+ * Runs the whole gateway on port 8080, against the MariaDB (database api_gateway_test) and Redis of
+ * this machine. Each test's rows are removed after it, and the gateway reloads without them.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
+        properties = "spring.datasource.url=jdbc:mariadb://localhost:3306/api_gateway_test?createDatabaseIfNotExist=true")
 public abstract class GatewayTestBase {
 
     protected static final String SECRET_2 = "CLIENT_SECRET_PLACEHOLDER";
@@ -38,6 +43,19 @@ public abstract class GatewayTestBase {
 
     @Autowired
     protected StringRedisTemplate redisTemplate;
+
+    @Autowired
+    protected RateLimitContext rateLimitContext;
+
+    @After
+    public void removeRows() {
+        jdbcTemplate.update("delete from gateway_api_define");
+        jdbcTemplate.update("delete from gateway_rate_limit");
+        jdbcTemplate.update("delete from gateway_client_config_relation");
+        jdbcTemplate.update("delete from oauth_client_details where client_id <> 'client_2'");
+        get("/testRefreshRouteAndMetaSource", null);
+        rateLimitContext.refresh();
+    }
 
     protected ResponseEntity<Map> postToken(MultiValueMap<String, String> form) {
         return rest.postForEntity("/oauth/token", form, Map.class);

@@ -46,19 +46,15 @@ public class TokenAndResourceTest extends GatewayTestBase {
     @Test
     public void passwordGrantChecksTheConfiguredUser() {
         insertClient("client_pw", "secret_pw", "password", "ROLE_USER");
-        try {
-            ResponseEntity<Map> ok = postToken(form("client_id", "client_pw", "client_secret", "secret_pw",
-                    "grant_type", "password", "username", "user", "password", "password", "scope", "read"));
-            assertEquals(HttpStatus.OK, ok.getStatusCode());
-            assertEquals(HttpStatus.OK, get("/user/test", (String) ok.getBody().get("access_token")).getStatusCode());
+        ResponseEntity<Map> ok = postToken(form("client_id", "client_pw", "client_secret", "secret_pw",
+                "grant_type", "password", "username", "user", "password", "password", "scope", "read"));
+        assertEquals(HttpStatus.OK, ok.getStatusCode());
+        assertEquals(HttpStatus.OK, get("/user/test", (String) ok.getBody().get("access_token")).getStatusCode());
 
-            ResponseEntity<Map> wrongPassword = postToken(form("client_id", "client_pw", "client_secret", "secret_pw",
-                    "grant_type", "password", "username", "user", "password", "wrong", "scope", "read"));
-            assertEquals(HttpStatus.BAD_REQUEST, wrongPassword.getStatusCode());
-            assertEquals("invalid_grant", wrongPassword.getBody().get("error"));
-        } finally {
-            jdbcTemplate.update("delete from oauth_client_details where client_id = ?", "client_pw");
-        }
+        ResponseEntity<Map> wrongPassword = postToken(form("client_id", "client_pw", "client_secret", "secret_pw",
+                "grant_type", "password", "username", "user", "password", "wrong", "scope", "read"));
+        assertEquals(HttpStatus.BAD_REQUEST, wrongPassword.getStatusCode());
+        assertEquals("invalid_grant", wrongPassword.getBody().get("error"));
     }
 
     @Test

@@ -74,12 +74,13 @@ public class ConfigCtrl {
     FilterSecurityInterceptor filter = (FilterSecurityInterceptor) OAuth2ServerConfig.oauthHttpSecurity.getSharedObject(FilterSecurityInterceptor.class);
     LinkedHashMap<RequestMatcher, Collection<ConfigAttribute>> requestMap = Maps.newLinkedHashMap();
     SecurityExpressionHandler<FilterInvocation> expressionHandler = (SecurityExpressionHandler<FilterInvocation>) new OAuth2WebSecurityExpressionHandler();
-    ExpressionBasedFilterInvocationSecurityMetadataSource metadataSource = (ExpressionBasedFilterInvocationSecurityMetadataSource) filter.getSecurityMetadataSource();
+    // The interceptor's source is the GatewayDbSecurityMetadataSource; the rules written in code are in its old source.
+    ExpressionBasedFilterInvocationSecurityMetadataSource metadataSource = (ExpressionBasedFilterInvocationSecurityMetadataSource) Reflections.getFieldValue(filter.getSecurityMetadataSource(), "oldMetadataSource");
     Map<RequestMatcher, Collection<ConfigAttribute>> matcherCollectionMap = (Map<RequestMatcher, Collection<ConfigAttribute>>) Reflections.getFieldValue(metadataSource, "requestMap");
-    requestMap.putAll(matcherCollectionMap);
     requestMap.put(new AntPathRequestMatcher("/tt"), SecurityConfig.createList("#oauth2.hasScope('read') and hasRole('ROLE_USER')"));
     ExpressionBasedFilterInvocationSecurityMetadataSource newMetadataSource = new ExpressionBasedFilterInvocationSecurityMetadataSource(requestMap, expressionHandler);
-    filter.setSecurityMetadataSource(newMetadataSource);
+    // Its rules are parsed already and cannot be parsed again, so only the new rule is parsed and added to them.
+    matcherCollectionMap.putAll((Map<RequestMatcher, Collection<ConfigAttribute>>) Reflections.getFieldValue(newMetadataSource, "requestMap"));
 
     return "success";
   }
