@@ -7,9 +7,11 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.script.RedisScript;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 import ralbero.apiGateway.utils.RedisRateLimiter;
 
+@RestController
 public class TestRateLimitController {
   @Autowired
   @Qualifier("luaCounterScript")
