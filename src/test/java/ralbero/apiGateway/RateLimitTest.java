@@ -73,6 +73,15 @@ public class RateLimitTest extends GatewayTestBase {
     }
 
     @Test
+    public void aRelationToAMissingPlanLeavesTheOtherPlans() {
+        int relationId = insertPlan("rate_limit_id");
+        jdbcTemplate.update("update gateway_client_config_relation set time_limit_id = -1 where id = ?", relationId);
+        rateLimitContext.refresh();
+        assertFalse(rateLimitContext.timesLimitMap.containsKey("client_2:" + routeId));
+        assertThirdCallRefused(token);
+    }
+
+    @Test
     public void onePlanIsPublishedAndDisabledWhileRunning() throws Exception {
         int relationId = insertPlan("rate_limit_id");
         redisTemplate.convertAndSend("publishRateLimitPlan", String.valueOf(relationId));

@@ -1,15 +1,22 @@
 package ralbero.apiGateway;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.rule.OutputCapture;
 import org.springframework.http.HttpStatus;
+import org.springframework.security.web.FilterInvocation;
+import org.springframework.security.web.access.expression.GatewayDbSecurityMetadataSource;
 
+import ralbero.apiGateway.service.DynamicRegisterRouteAndMetaSourceService;
 import ralbero.apiGateway.zuul.DiscoveryDbClientRouteLocator;
 
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class RouteAndRuleTest extends GatewayTestBase {
 
@@ -17,6 +24,12 @@ public class RouteAndRuleTest extends GatewayTestBase {
 
     @Autowired
     DiscoveryDbClientRouteLocator routeLocator;
+
+    @Autowired
+    GatewayDbSecurityMetadataSource metadataSource;
+
+    @Autowired
+    DynamicRegisterRouteAndMetaSourceService dynamicRegisterRouteAndMetaSourceService;
 
     @Rule
     public OutputCapture output = new OutputCapture();
@@ -55,6 +68,23 @@ public class RouteAndRuleTest extends GatewayTestBase {
     }
 
     @Test
+    public void requestsSeeTheRulesWhileTheyReload() throws Exception {
+        insertApiDefine("/other/**", null, "ADMIN", true);
+        metadataSource.reloadRequestMap();
+        FilterInvocation invocation = new FilterInvocation("/other/test", "GET");
+        int rules = metadataSource.getAttributes(invocation).size();
+        Future<?> reloads = Executors.newSingleThreadExecutor().submit(() -> {
+            for (int i = 0; i < 1000; i++) {
+                metadataSource.reloadRequestMap();
+            }
+        });
+        while (!reloads.isDone()) {
+            assertEquals(rules, metadataSource.getAttributes(invocation).size());
+        }
+        reloads.get();
+    }
+
+    @Test
     public void refreshRouteAndMetaSourceDoesBoth() {
         insertApiDefine("/both/**", OTHER, "ADMIN", true);
         get("/testRefreshRouteAndMetaSource", null);
@@ -76,6 +106,14 @@ public class RouteAndRuleTest extends GatewayTestBase {
         redisTemplate.convertAndSend("refreshMetaSourceChannel", "client_2");
         await(() -> get("/chan/test", null).getStatusCode() == HttpStatus.UNAUTHORIZED);
         await(() -> redisTemplate.opsForList().size(tokens) > issued);
+    }
+
+    @Test
+    public void theTokenIsRenewedForAClientWithListsOfGrantTypesAndScopes() {
+        insertClient("client_lists", "secret_lists", "client_credentials,refresh_token", "ROLE_USER");
+        jdbcTemplate.update("update oauth_client_details set scope = 'read,write' where client_id = 'client_lists'");
+        dynamicRegisterRouteAndMetaSourceService.refreshTokenByClientId("client_lists");
+        assertTrue(redisTemplate.hasKey("client_id_to_access:client_lists"));
     }
 
     @Test

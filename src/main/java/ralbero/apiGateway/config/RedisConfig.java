@@ -1,5 +1,6 @@
 package ralbero.apiGateway.config;
 
+import java.io.InputStream;
 import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
@@ -37,10 +38,10 @@ public class RedisConfig {
 
     @Bean
     public RedisScript<Long> luaCounterScript() {
-        try {
+        try (InputStream inputStream = luaScript.getInputStream()) {
             // The script is declared to return Long, but boolean.class is passed as its result
             // type.
-            RedisScript<Long> redisScript = new DefaultRedisScript(IOUtils.toString(luaScript.getInputStream(), Charset.defaultCharset()), boolean.class);
+            RedisScript<Long> redisScript = new DefaultRedisScript(IOUtils.toString(inputStream, Charset.defaultCharset()), boolean.class);
             return redisScript;
         } catch (Exception e) {
             // Every failure, including read errors, is reported as "not found", and the original

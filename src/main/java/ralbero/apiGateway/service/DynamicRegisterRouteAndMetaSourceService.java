@@ -12,6 +12,7 @@ import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.StringUtils;
 import org.springframework.web.client.RestTemplate;
 
 import ralbero.apiGateway.event.SecurityMetadataSourceRefreshedEvent;
@@ -63,10 +64,11 @@ public class DynamicRegisterRouteAndMetaSourceService{
         LinkedMultiValueMap<String, String> params = new LinkedMultiValueMap<>();
         params.add("client_id",gatewayOauthClientDetails.getClientId());
         params.add("client_secret",gatewayOauthClientDetails.getClientSecret());
-        // The stored grant types and scope are sent as single values, exactly as held in the
-        // column.
-        params.add("grant_type",gatewayOauthClientDetails.getAuthorizedGrantTypes());
-        params.add("scope",gatewayOauthClientDetails.getScope());
+        // The columns hold comma-separated lists. A request with only the client's own credentials
+        // fits the client_credentials grant, which the token endpoint checks against the stored
+        // grant types; the endpoint reads scopes separated by spaces.
+        params.add("grant_type","client_credentials");
+        params.add("scope",StringUtils.replace(gatewayOauthClientDetails.getScope(),",", " "));
 
         HttpHeaders headers = new HttpHeaders();
         headers.set("Content-Type","application/x-www-form-urlencoded");

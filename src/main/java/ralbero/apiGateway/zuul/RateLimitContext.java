@@ -44,11 +44,11 @@ public class RateLimitContext {
     }
 
     for (GatewayClientConfigRelation gatewayClientConfigRelation : gatewayClientConfigRelations) {
-      if(!Lang.isEmpty(gatewayClientConfigRelation.getRateLimitId())){
+      if(!Lang.isEmpty(gatewayRateLimitMap.get(gatewayClientConfigRelation.getRateLimitId()))){
           rateLimitMap.put(gatewayClientConfigRelation.getClientId() + ":"
                   + gatewayClientConfigRelation.getApiDefineId(), gatewayRateLimitMap.get(gatewayClientConfigRelation.getRateLimitId()));
       }
-      if(!Lang.isEmpty(gatewayClientConfigRelation.getTimeLimitId())){
+      if(!Lang.isEmpty(gatewayRateLimitMap.get(gatewayClientConfigRelation.getTimeLimitId()))){
           timesLimitMap.put(gatewayClientConfigRelation.getClientId() + ":"
                   + gatewayClientConfigRelation.getApiDefineId(), gatewayRateLimitMap.get(gatewayClientConfigRelation.getTimeLimitId()));
       }

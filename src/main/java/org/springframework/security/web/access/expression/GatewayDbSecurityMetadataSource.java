@@ -148,7 +148,12 @@ public final class GatewayDbSecurityMetadataSource extends DefaultFilterInvocati
     public Collection<ConfigAttribute> getAttributes(Object object) {
         // This class's own rules and the old source's rules are merged into one collection, and
         // the order of the attributes is not kept.
-        Collection<ConfigAttribute> ownAttributes = super.getAttributes(object);
+        Collection<ConfigAttribute> ownAttributes;
+        // The parent reads the shared map, so the read takes the lock that a reload holds while it
+        // refills the map.
+        synchronized (requestToExpressionAttributesMap) {
+            ownAttributes = super.getAttributes(object);
+        }
         Set<ConfigAttribute> allAttributes = new HashSet<ConfigAttribute>();
         if (ownAttributes != null) {
             allAttributes.addAll(ownAttributes);
@@ -194,10 +199,12 @@ public final class GatewayDbSecurityMetadataSource extends DefaultFilterInvocati
             }
             tempRequestToExpressionAttributesMap.put(request, attributes);
         }
-        // clear and putAll are two separate steps. A request checked between them can see an empty
-        // or partly filled map.
-        requestToExpressionAttributesMap.clear();
-        requestToExpressionAttributesMap.putAll(tempRequestToExpressionAttributesMap);
+        // clear and putAll run under the map's lock, so a request checked meanwhile waits for the
+        // whole new table.
+        synchronized (requestToExpressionAttributesMap) {
+            requestToExpressionAttributesMap.clear();
+            requestToExpressionAttributesMap.putAll(tempRequestToExpressionAttributesMap);
+        }
         return requestToExpressionAttributesMap;
     }
 
