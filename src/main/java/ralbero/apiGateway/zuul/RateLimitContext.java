@@ -39,8 +39,8 @@ public class RateLimitContext {
     List<GatewayClientConfigRelation> gatewayClientConfigRelations = jdbcTemplate.query("select * from gateway_client_config_relation", new BeanPropertyRowMapper<>(GatewayClientConfigRelation.class));
     List<GatewayRateLimit> gatewayRateLimitList = jdbcTemplate.query("select * from gateway_rate_limit", new BeanPropertyRowMapper<>(GatewayRateLimit.class));
     Map<String,GatewayRateLimit> gatewayRateLimitMap = new HashMap<>();
-    for (GatewayRateLimit gatewayOauthClientDetails : gatewayRateLimitList) {
-      gatewayRateLimitMap.put(gatewayOauthClientDetails.getId(),gatewayOauthClientDetails);
+    for (GatewayRateLimit gatewayRateLimit : gatewayRateLimitList) {
+      gatewayRateLimitMap.put(gatewayRateLimit.getId(),gatewayRateLimit);
     }
 
     for (GatewayClientConfigRelation gatewayClientConfigRelation : gatewayClientConfigRelations) {
