@@ -71,9 +71,9 @@ public class ConfigCtrl {
 
   @RequestMapping("writeRole")
   public Object writeOauthRole() {
-    FilterSecurityInterceptor filter = (FilterSecurityInterceptor) OAuth2ServerConfig.oauthHttpSecurity.getSharedObject(FilterSecurityInterceptor.class);
+    FilterSecurityInterceptor filter = OAuth2ServerConfig.oauthHttpSecurity.getSharedObject(FilterSecurityInterceptor.class);
     LinkedHashMap<RequestMatcher, Collection<ConfigAttribute>> requestMap = Maps.newLinkedHashMap();
-    SecurityExpressionHandler<FilterInvocation> expressionHandler = (SecurityExpressionHandler<FilterInvocation>) new OAuth2WebSecurityExpressionHandler();
+    SecurityExpressionHandler<FilterInvocation> expressionHandler = new OAuth2WebSecurityExpressionHandler();
     // The interceptor's source is the GatewayDbSecurityMetadataSource; the rules written in code are in its old source.
     ExpressionBasedFilterInvocationSecurityMetadataSource metadataSource = (ExpressionBasedFilterInvocationSecurityMetadataSource) Reflections.getFieldValue(filter.getSecurityMetadataSource(), "oldMetadataSource");
     Map<RequestMatcher, Collection<ConfigAttribute>> matcherCollectionMap = (Map<RequestMatcher, Collection<ConfigAttribute>>) Reflections.getFieldValue(metadataSource, "requestMap");
