@@ -41,8 +41,7 @@ public class RedisConfig {
         try (InputStream inputStream = luaScript.getInputStream()) {
             // The script is declared to return Long, but boolean.class is passed as its result
             // type.
-            RedisScript<Long> redisScript = new DefaultRedisScript(IOUtils.toString(inputStream, Charset.defaultCharset()), boolean.class);
-            return redisScript;
+            return new DefaultRedisScript(IOUtils.toString(inputStream, Charset.defaultCharset()), boolean.class);
         } catch (Exception e) {
             // Every failure, including read errors, is reported as "not found", and the original
             // cause is dropped.

@@ -77,9 +77,8 @@ public class RedisRateLimiter {
         // Non-durable keys live one second longer than their window, so they are still present
         // while the window's last calls are counted.
         Long expire = timeUnit + 1;
-        String convertExpire;
         // "-1" is passed as the expiry argument when durable.
-        convertExpire = isDurable ? "-1" : expire.toString();
+        String convertExpire = isDurable ? "-1" : expire.toString();
 
 
         // The script result must be exactly 1 for the call to be allowed; any other value means
@@ -98,8 +97,7 @@ public class RedisRateLimiter {
                 .append("&timestamp=").append(System.currentTimeMillis() / 1000 / timeUnit)
                 .append("&timeUnit=").append(timeUnit);
         Long expire = timeUnit + 1;
-        String convertExpire;
-        convertExpire = isDurable ? "-1" : expire.toString();
+        String convertExpire = isDurable ? "-1" : expire.toString();
 
 
         return redisTemplate.execute(redisScript, Arrays.asList(key.toString()),

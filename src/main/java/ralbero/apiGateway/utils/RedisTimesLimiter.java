@@ -76,9 +76,8 @@ public class RedisTimesLimiter {
                 .append("&timeUnit=").append(timeUnit);
         // Non-durable keys outlive their window by one second.
         Long expire = timeUnit + 1;
-        String convertExpire;
         // "-1" is passed as the expiry argument when durable.
-        convertExpire = isDurable ? "-1" : expire.toString();
+        String convertExpire = isDurable ? "-1" : expire.toString();
 
 
         // The call is allowed only when the script returns exactly 1.
@@ -96,8 +95,7 @@ public class RedisTimesLimiter {
                 .append("&timestamp=").append(System.currentTimeMillis() / 1000 / timeUnit)
                 .append("&timeUnit=").append(timeUnit);
         Long expire = timeUnit + 1;
-        String convertExpire;
-        convertExpire = isDurable ? "-1" : expire.toString();
+        String convertExpire = isDurable ? "-1" : expire.toString();
 
 
         return redisTemplate.execute(redisScript, Arrays.asList(key.toString()),

@@ -9,15 +9,13 @@ public class TestOauth2Controller {
   @RequestMapping(value = {"user/test", "admin/test"})
   public TestBean test(){
     SecurityContextHolder.getContext().getAuthentication();
-    TestBean outerBean = getTestBean();
-    return outerBean;
+    return getTestBean();
   }
 
   @RequestMapping("other/test")
   public TestBean otherTest(){
     SecurityContextHolder.getContext().getAuthentication();
-    TestBean outerBean = getTestBean();
-    return outerBean;
+    return getTestBean();
   }
 
   private TestBean getTestBean() {
