@@ -52,7 +52,7 @@ public abstract class GatewayTestBase {
         jdbcTemplate.update("delete from gateway_api_define");
         jdbcTemplate.update("delete from gateway_rate_limit");
         jdbcTemplate.update("delete from gateway_client_config_relation");
-        jdbcTemplate.update("delete from oauth_client_details where client_id <> 'client_2'");
+        jdbcTemplate.update("delete from oauth_client_details where client_id <> ?", "client_2");
         get("/testRefreshRouteAndMetaSource", null);
         rateLimitContext.refresh();
     }
@@ -83,8 +83,8 @@ public abstract class GatewayTestBase {
     }
 
     protected void insertClient(String clientId, String secret, String grantTypes, String authorities) {
-        jdbcTemplate.update("insert into oauth_client_details (client_id, resource_ids, client_secret, scope, authorized_grant_types, web_server_redirect_uri, authorities) values (?, 'gateway', ?, 'read', ?, 'http://localhost/callback', ?)",
-                clientId, secret, grantTypes, authorities);
+        jdbcTemplate.update("insert into oauth_client_details (client_id, resource_ids, client_secret, scope, authorized_grant_types, web_server_redirect_uri, authorities) values (?, ?, ?, ?, ?, ?, ?)",
+                clientId, "gateway", secret, "read", grantTypes, "http://localhost/callback", authorities);
     }
 
     protected int insertApiDefine(String path, String url, String role, boolean enabled) {

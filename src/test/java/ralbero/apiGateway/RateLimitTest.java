@@ -38,9 +38,9 @@ public class RateLimitTest extends GatewayTestBase {
      * Ties client_2 and the route to a plan of two calls an hour, in the given column of the relation.
      */
     private int insertPlan(String column) {
-        jdbcTemplate.update("insert into gateway_rate_limit (limits, time_unit) values (2, 3600)");
+        jdbcTemplate.update("insert into gateway_rate_limit (limits, time_unit) values (?, ?)", 2, 3600);
         int planId = jdbcTemplate.queryForObject("select max(id) from gateway_rate_limit", Integer.class);
-        jdbcTemplate.update("insert into gateway_client_config_relation (client_id, api_define_id, " + column + ") values ('client_2', ?, ?)", routeId, planId);
+        jdbcTemplate.update("insert into gateway_client_config_relation (client_id, api_define_id, " + column + ") values (?, ?, ?)", "client_2", routeId, planId);
         return jdbcTemplate.queryForObject("select max(id) from gateway_client_config_relation", Integer.class);
     }
 
@@ -75,7 +75,7 @@ public class RateLimitTest extends GatewayTestBase {
     @Test
     public void aRelationToAMissingPlanLeavesTheOtherPlans() {
         int relationId = insertPlan("rate_limit_id");
-        jdbcTemplate.update("update gateway_client_config_relation set time_limit_id = -1 where id = ?", relationId);
+        jdbcTemplate.update("update gateway_client_config_relation set time_limit_id = ? where id = ?", -1, relationId);
         rateLimitContext.refresh();
         assertFalse(rateLimitContext.timesLimitMap.containsKey("client_2:" + routeId));
         assertThirdCallRefused(token);

@@ -111,7 +111,7 @@ public class RouteAndRuleTest extends GatewayTestBase {
     @Test
     public void theTokenIsRenewedForAClientWithListsOfGrantTypesAndScopes() {
         insertClient("client_lists", "secret_lists", "client_credentials,refresh_token", "ROLE_USER");
-        jdbcTemplate.update("update oauth_client_details set scope = 'read,write' where client_id = 'client_lists'");
+        jdbcTemplate.update("update oauth_client_details set scope = ? where client_id = ?", "read,write", "client_lists");
         dynamicRegisterRouteAndMetaSourceService.refreshTokenByClientId("client_lists");
         assertTrue(redisTemplate.hasKey("client_id_to_access:client_lists"));
     }

@@ -29,7 +29,7 @@ public class TokenAndResourceTest extends GatewayTestBase {
     @Test
     public void schemaAndSeedRunAgainOnEveryStart() {
         new ResourceDatabasePopulator(new ClassPathResource("schema.sql"), new ClassPathResource("data.sql")).execute(dataSource);
-        assertEquals(Integer.valueOf(1), jdbcTemplate.queryForObject("select count(*) from oauth_client_details where client_id = 'client_2'", Integer.class));
+        assertEquals(Integer.valueOf(1), jdbcTemplate.queryForObject("select count(*) from oauth_client_details where client_id = ?", Integer.class, "client_2"));
     }
 
     @Test
