@@ -1,6 +1,6 @@
 package ralbero.apiGateway;
 
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 import org.junit.Rule;
@@ -73,7 +73,7 @@ public class RouteAndRuleTest extends GatewayTestBase {
         metadataSource.reloadRequestMap();
         FilterInvocation invocation = new FilterInvocation("/other/test", "GET");
         int rules = metadataSource.getAttributes(invocation).size();
-        Future<?> reloads = Executors.newSingleThreadExecutor().submit(() -> {
+        Future<?> reloads = CompletableFuture.runAsync(() -> {
             for (int i = 0; i < 1000; i++) {
                 metadataSource.reloadRequestMap();
             }
